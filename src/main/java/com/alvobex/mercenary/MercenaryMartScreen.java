@@ -441,9 +441,10 @@ public class MercenaryMartScreen extends BaseLayer
                 scaleWidth(imgSrc.getWidth()), scaleHeight(imgSrc.getHeight()),
                 false);
 
-        // The unscaled source is recycled right away. The returned bitmap is owned by this screen
-        // and recycled in Release.
-        imgSrc.recycle();
+        // The unscaled source is recycled right away, unless no scaling was needed and it is the
+        // returned bitmap. The returned bitmap is owned by this screen and recycled in Release.
+        if (bitmap != imgSrc)
+        	imgSrc.recycle();
         System.gc();
 
         return bitmap;
