@@ -12,9 +12,6 @@ public final class SmsBilling {
 
     private static boolean paid = false;
 
-    private SmsBilling() {
-    }
-
     public static void setPaid(boolean value) {
         paid = value;
     }

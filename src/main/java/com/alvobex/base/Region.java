@@ -10,9 +10,6 @@ public class Region {
     public int width;
     public int height;
 
-    public Region() {
-    }
-
     public void set(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
