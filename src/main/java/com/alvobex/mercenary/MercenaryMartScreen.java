@@ -98,11 +98,11 @@ public class MercenaryMartScreen extends BaseLayer
     
     /**
      * Maps a touch x inside tableRect to a 1-based column, where 0 is kept for "nothing selected".
-     * With a table 900 wide at x 30, each column is 300, so x 400 gives (370 / 300) + 1 = 2. Call
-     * it only after tableRect.contains(x, y).
+     * With a table 900 wide at x 30, x 400 gives (370 * 3 / 900) + 1 = 2. Call it only after
+     * tableRect.contains(x, y).
      */
     private byte slotAt(int x){
-    	return (byte) ((x - tableRect.x) / (tableRect.width / 3) + 1);
+    	return (byte) ((x - tableRect.x) * 3 / tableRect.width + 1);
     }
 
     private boolean init() {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -179,6 +180,15 @@ public class MercenaryMartTest {
 
         tap(400, 510);
         assertShows(0);
+    }
+
+    /** At 1000 wide the table is 937, which three does not divide; its last pixel is column 3. */
+    @Test
+    @Config(qualifiers = "w1000dp-h640dp-land")
+    public void opensTheLastColumnAtTheTablesRightEdge() {
+        tap(31 + 936, 300);
+        assertEquals(INFOS[2], shot().getPixel(100, 150));
+        assertEquals(MERCENARIES[2], shot().getPixel(188, 380));
     }
 
     @Test
