@@ -227,8 +227,8 @@ public class MercenaryMartScreen extends BaseLayer
     	
         // The hit area starts 125 design units below the table bitmap's top and is 245 tall. It is
         // separate from the bitmap's own bounds.
-        tableRect.set((int) ((BaseActivity.W() - tableBitmap.getWidth()) / 2),
-                (int) ((BaseActivity.H() - tableBitmap.getHeight()) / 2 + scaleHeight(125)), tableBitmap.getWidth(), scaleHeight(245));
+        tableRect.set((BaseActivity.W() - tableBitmap.getWidth()) / 2,
+                (BaseActivity.H() - tableBitmap.getHeight()) / 2 + scaleHeight(125), tableBitmap.getWidth(), scaleHeight(245));
 
         closeRect.set(tableRect.x + tableRect.width - scaleWidth(74),
                 (BaseActivity.H() - tableBitmap.getHeight()) / 2, scaleWidth(74), scaleHeight(74));
@@ -236,7 +236,7 @@ public class MercenaryMartScreen extends BaseLayer
         // lower in the same bitmap.
         backRect.set(
                 tableRect.x + (tableBitmap.getWidth() - cancelBitmap.getWidth())
-                        / 2, (int) ((BaseActivity.H() - tableBitmap.getHeight()) / 2)
+                        / 2, (BaseActivity.H() - tableBitmap.getHeight()) / 2
                         + scaleHeight(414), cancelBitmap.getWidth(),
                 cancelBitmap.getHeight() / 2);
         // Buy and cancel share the cancel button's size and split the table's spare width into
@@ -320,8 +320,8 @@ public class MercenaryMartScreen extends BaseLayer
         switch (getMartStatus()) {
 		case MART_STATUS_SELECT:{
 	        out.drawBitmap(tableBitmap,
-	                (int) ((BaseActivity.W() - tableBitmap.getWidth()) / 2),
-	                (int) ((BaseActivity.H() - tableBitmap.getHeight()) / 2), null);
+	                (BaseActivity.W() - tableBitmap.getWidth()) / 2,
+	                (BaseActivity.H() - tableBitmap.getHeight()) / 2, null);
 	        drawSlots(out);
 	        
 	        if(pressState == PRESS_STATE_NONE){
