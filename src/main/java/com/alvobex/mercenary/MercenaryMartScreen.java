@@ -89,8 +89,8 @@ public class MercenaryMartScreen extends BaseLayer
     	}
     }
     
-    private void drawButton(Canvas out, Region rect, Bitmap bitmap, boolean check){
-    	if(check)
+    private void drawButton(Canvas out, Region rect, Bitmap bitmap, boolean pressed){
+    	if(pressed)
     		GameManager.getInstance().drawClipped(out, rect.x, rect.y, rect.width, rect.height, bitmap, 0, rect.height);
     	else
     		GameManager.getInstance().drawClipped(out, rect.x, rect.y, rect.width, rect.height, bitmap, 0, 0);
@@ -456,16 +456,16 @@ public class MercenaryMartScreen extends BaseLayer
 
     }
 
-    public int scaleWidth(int screenWidth) {
-        return (int) Math.ceil(activity.getwidth() * screenWidth / DESIGN_WIDTH);
+    public int scaleWidth(int designWidth) {
+        return (int) Math.ceil(activity.getwidth() * designWidth / DESIGN_WIDTH);
     }
     
     public void leave(){
     	this.stoploop();
     }
 
-    public int scaleHeight(int screenHeight) {
-        return (int) Math.ceil(activity.getHeight() * screenHeight / DESIGN_HEIGHT);
+    public int scaleHeight(int designHeight) {
+        return (int) Math.ceil(activity.getHeight() * designHeight / DESIGN_HEIGHT);
     }
 
     public void requestResume(){
