@@ -33,7 +33,7 @@ public class MercenaryMartScreen extends BaseLayer
     private static final byte PRESS_STATE_NONE = 0;
     private static final byte PRESS_STATE_BUY = 1;
     private static final byte PRESS_STATE_CANCEL = 2;
-    private static final byte PRESS_STATE_CLOSE = 3;
+    private static final byte PRESS_STATE_BACK = 3;
 
     private Region closeRect = null;
     private Region buyRect = null;
@@ -345,7 +345,7 @@ public class MercenaryMartScreen extends BaseLayer
 			
 			if(pressState == PRESS_STATE_NONE){
 				drawButton(out, backRect, backBitmap, false);
-			}else if(pressState == PRESS_STATE_CLOSE){
+			}else if(pressState == PRESS_STATE_BACK){
 				drawButton(out, backRect, backBitmap, true);
 			}
 			break;
@@ -559,7 +559,7 @@ public class MercenaryMartScreen extends BaseLayer
 	            }
             }else if(getMartStatus() == MART_STATUS_DETAIL){
             	if (backRect.contains(x, y)) {
-                    pressState = PRESS_STATE_CLOSE;
+                    pressState = PRESS_STATE_BACK;
                 } else {
                 	pressState = PRESS_STATE_NONE;
                 }
@@ -618,7 +618,7 @@ public class MercenaryMartScreen extends BaseLayer
 	            }
             }else if(getMartStatus() == MART_STATUS_DETAIL){
             	if (backRect.contains(x, y)) {
-                    pressState = PRESS_STATE_CLOSE;
+                    pressState = PRESS_STATE_BACK;
                 } else {
                 	pressState = PRESS_STATE_NONE;
                 }
